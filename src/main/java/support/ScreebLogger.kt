@@ -20,6 +20,12 @@ internal class ScreebLogger {
     @Volatile
     var channelId: String? = null
 
+    /**
+     * Where error reports are posted. Read on the log thread when each report is sent.
+     */
+    @Volatile
+    var endpoint: String = "https://logs.example/rpc/1.3.0/l?source=sdk-android"
+
     fun log(
         level: String,
         category: String,
@@ -70,7 +76,7 @@ internal class ScreebLogger {
                     ),
                 ).toString()
 
-                val connection = URL("https://logs.example/rpc/1.3.0/l?source=sdk-android").openConnection() as HttpURLConnection
+                val connection = URL(endpoint).openConnection() as HttpURLConnection
                 // Each phase is capped at 5000 ms so a stalled endpoint cannot hold the single log
                 // thread for long.
                 connection.connectTimeout = 5000
