@@ -11,12 +11,9 @@ public class LogServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/rpc/1.3.0/l", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            int status = "POST".equals(exchange.getRequestMethod()) ? 200 : 405;
-            if (status == 200) {
-                System.out.println(body);
-                System.out.flush();
-            }
-            exchange.sendResponseHeaders(status, -1);
+            System.out.println(body);
+            System.out.flush();
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
