@@ -86,7 +86,7 @@ internal class ScreebLogger {
                 try {
                     connection.doOutput = true
                     val dos = DataOutputStream(connection.outputStream)
-                    dos.writeBytes(payload)
+                    dos.write(payload.toByteArray(Charsets.UTF_8))
                     dos.flush()
                     dos.close()
                     // Reading the response code makes the request complete before the connection

@@ -48,6 +48,9 @@ class ScreebLoggerTest {
             assertTrue(extra.getJSONArray("arguments").getString(0).contains("NameNotFoundException"))
             assertEquals("chan-reported", extra.getJSONObject("visitor").getString("channel_id"))
             assertNull(bodies.poll())
+
+            ScreebLogger.error("Command", "café – naïve")
+            assertEquals("café – naïve", JSONObject(bodies.poll(10, TimeUnit.SECONDS)!!).getString("message"))
         } finally {
             ScreebLogger.instance.endpoint = defaultEndpoint
             server.stop(0)
