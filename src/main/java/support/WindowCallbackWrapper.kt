@@ -103,7 +103,7 @@ internal class WindowCallbackWrapper(
     override fun onSearchRequested(searchEvent: SearchEvent?): Boolean {
         // The overload that takes an event exists from API 23. Below that, the call falls back to
         // the no-argument form and drops the event.
-        return if (Build.VERSION.SDK_INT >= 23) delegate?.onSearchRequested(searchEvent) ?: false
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) delegate?.onSearchRequested(searchEvent) ?: false
         else delegate?.onSearchRequested() ?: false
     }
 
@@ -114,7 +114,7 @@ internal class WindowCallbackWrapper(
     override fun onWindowStartingActionMode(callback: ActionMode.Callback?, type: Int): ActionMode? {
         // The typed overload exists from API 23. On older releases the type is dropped and the
         // single-argument form is used.
-        return if (Build.VERSION.SDK_INT >= 23) delegate?.onWindowStartingActionMode(callback, type)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) delegate?.onWindowStartingActionMode(callback, type)
         else delegate?.onWindowStartingActionMode(callback)
     }
 
