@@ -23,8 +23,7 @@ internal class ActivityTouchObserver(val onActivity: () -> Unit) {
      * callback, so a chain that a third party built on top of ours stays intact.
      */
     fun detach() {
-        val ref = windowRef
-        val currentWindow = ref?.get()
+        val currentWindow = windowRef?.get()
 
         if (currentWindow != null) {
             runCatching {
