@@ -1,5 +1,6 @@
 package support
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -40,7 +41,7 @@ internal object DeviceInfo {
 
     fun getNetworkTypes(context: Context?): List<String> {
         context ?: return emptyList()
-        val networkStatePermission = "android.permission.ACCESS_NETWORK_STATE"
+        val networkStatePermission = Manifest.permission.ACCESS_NETWORK_STATE
         // checkSelfPermission exists only from API 23, so older releases ask the PackageManager
         // about this package.
         val hasNetworkStatePermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
